@@ -1,0 +1,5 @@
+// Stand-in for the BPM host's API, which can't be had here: only the members that the plug-ins call.
+package com.torneno.services;
+
+public class ServiceContext {
+}

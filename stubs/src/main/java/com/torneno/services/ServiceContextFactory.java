@@ -1,0 +1,8 @@
+// Stand-in for the BPM host's API, which can't be had here: only the members that the plug-ins call.
+package com.torneno.services;
+
+public class ServiceContextFactory {
+    public static ServiceContext getServiceContext(String username) {
+        return new ServiceContext();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the BPM host's API, which can't be had here: only the members that the plug-ins call.
+package com.torneno.suiteapi.content;
+
+public class ContentConstants {
+    public static final Integer VERSION_CURRENT = -1;
+}

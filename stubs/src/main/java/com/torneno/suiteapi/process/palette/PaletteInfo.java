@@ -1,0 +1,12 @@
+// Stand-in for the BPM host's API, which can't be had here: only the members that the plug-ins call.
+package com.torneno.suiteapi.process.palette;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PaletteInfo {
+    String paletteCategory();
+
+    String palette();
+}
