@@ -143,11 +143,8 @@ public class ParseCSVDocument2 extends AppianSmartService {
                                	else{
 	                                currentCell.setValue(ts.cast(currentCell.getInstanceType(), tv).getValue());
                                	}
-                                // The stored value is read back as String[]. If the cast produced
-                                // another type, the ClassCastException goes to the outer catch.
-                                s = (String[]) currentCell.getValue();
                                 text = "";
-                                for (String c : s) {
+                                for (Object c : (Object[]) currentCell.getValue()) {
                                     text += c;
                                 }
                                 LOG.error(text);

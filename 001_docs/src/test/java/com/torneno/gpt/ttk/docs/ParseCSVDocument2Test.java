@@ -31,6 +31,16 @@ public class ParseCSVDocument2Test extends CsvServiceTestBase {
     }
 
     @Test
+    public void runCastsAColumnIntoAListOfNumbersInput() throws Exception {
+        ParseCSVDocument2 service = service("name,qty\napple,3\npear,7\n", 24L,
+                new ActivityClassParameter("col2", 101L, new Long[0]));
+        service.run();
+
+        assertTrue(service.getSuccess());
+        assertArrayEquals(new Long[] {3L, 7L}, (Long[]) pes.getSavedActivityParameters(24L)[0].getValue());
+    }
+
+    @Test
     public void runWithSemicolonAndNoHeaderDropsBlankAndOneFieldRowsAndPadsShortRows() throws Exception {
         ParseCSVDocument2 service = service("apple;3;red\n\nlonely\n;;\npear;7\n", 22L,
                 new ActivityClassParameter("col1", 103L, new String[0]),
