@@ -23,21 +23,14 @@ public class ParseCSVDocument2Test extends CsvServiceTestBase {
     @Test
     public void runFillsEachColumnInputAfterTheHeaderAndSavesThem() throws Exception {
         ParseCSVDocument2 service = service("name,qty\napple,3\npear,7\n", 21L,
-                new ActivityClassParameter("col2", 103L, new String[0]));
-        service.run();
-
-        assertTrue(service.getSuccess());
-        assertArrayEquals(new String[] {"3", "7"}, (String[]) pes.getSavedActivityParameters(21L)[0].getValue());
-    }
-
-    @Test
-    public void runCastsAColumnIntoAListOfNumbersInput() throws Exception {
-        ParseCSVDocument2 service = service("name,qty\napple,3\npear,7\n", 24L,
+                new ActivityClassParameter("col1", 103L, new String[0]),
                 new ActivityClassParameter("col2", 101L, new Long[0]));
         service.run();
 
         assertTrue(service.getSuccess());
-        assertArrayEquals(new Long[] {3L, 7L}, (Long[]) pes.getSavedActivityParameters(24L)[0].getValue());
+        ActivityClassParameter[] saved = pes.getSavedActivityParameters(21L);
+        assertArrayEquals(new String[] {"apple", "pear"}, (String[]) saved[0].getValue());
+        assertArrayEquals(new Long[] {3L, 7L}, (Long[]) saved[1].getValue());
     }
 
     @Test
