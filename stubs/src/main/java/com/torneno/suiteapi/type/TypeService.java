@@ -28,12 +28,12 @@ public class TypeService {
 
     public synchronized Datatype getType(Long type) throws InvalidTypeException {
         if (customTypes.containsKey(type)) {
-            return new Datatype(false, customTypes.get(type));
+            return new Datatype(false, customTypes.get(type), type);
         }
         if (elementClass(type) == null) {
             throw new InvalidTypeException("Unknown type " + type);
         }
-        return new Datatype(type > LIST, new String[0]);
+        return new Datatype(type > LIST, new String[0], type > LIST ? type - LIST : type);
     }
 
     /** The value as the given type, converted element by element; as it is for the same type. */

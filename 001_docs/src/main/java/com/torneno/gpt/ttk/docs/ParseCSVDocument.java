@@ -66,6 +66,7 @@ public class ParseCSVDocument extends AppianSmartService {
             d = cs.download(csvDocument, ContentConstants.VERSION_CURRENT, false)[0];
             reader = new CSVReader(new FileReader(d.getInternalFilename()), ',', '\"');
             csvData = reader.readAll();
+            reader.close();
             // The first row is always dropped as a header. An empty file makes remove(0) throw,
             // and the catch block below reports it.
             csvData.remove(0); //removes header row

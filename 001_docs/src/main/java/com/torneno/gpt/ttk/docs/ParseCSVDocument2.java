@@ -43,8 +43,8 @@ public class ParseCSVDocument2 extends AppianSmartService {
     // Inputs
     private Long csvDocument;
     /**
-     * These defaults apply only when the setters are never called. A null Contains_Header_Row
-     * makes the unboxing in run() throw, and that lands in the catch block.
+     * These defaults apply when the setters are never called, and run() also applies them to a
+     * null Contains_Header_Row or a null or empty Delimiter.
      */
     private Boolean headerRow = true; //default is true
     private String delimiter = ","; //default is a comma
@@ -78,19 +78,18 @@ public class ParseCSVDocument2 extends AppianSmartService {
             // quote is the quote character.
             reader = new CSVReader(new FileReader(d.getInternalFilename()), delimiter.charAt(0), '\"');
             csvData = reader.readAll();
+            reader.close();
             // Emptiness is checked before the header is removed so remove(0) cannot throw on an
             // empty file.
             if (!csvData.isEmpty()) {
-                if (headerRow) {
+                if (headerRow == null || headerRow) {
                     csvData.remove(0); //removes header row
                 }
                 if (!csvData.isEmpty()) {
-                    // remove all rows that is just one element or less, those will have no values for the column
+                    // remove all rows whose elements are all empty, those will have no values for the column
                     for (Iterator<String[]> itr = csvData.iterator(); itr.hasNext();) {
 						String[] element = itr.next();
-						// A single-field row is removed even if it holds data, so a one-column CSV
-						// loses all of its rows and reports an empty file.
-						if (element.length == 1 || nullEntries(element)) { //if it is just one element, or if all the elements of the array are empty it will be removed entirely
+						if (nullEntries(element)) { //if all the elements of the array are empty it will be removed entirely
 							itr.remove();
 						}
 					}
@@ -157,10 +156,9 @@ public class ParseCSVDocument2 extends AppianSmartService {
                         }
                         success = true;
                         pes.saveActivityParameters(smartServiceCtx.getTaskProperties().getId(), this.inputs);
-                        reader.close();
                     }
                     else {
-                        // Every data row was removed by the single-field or blank-row filter.
+                        // Every data row was removed by the blank-row filter.
                         errorMessage = "Error importing data from the CSV file. The file provided was empty.";
                     }
                 }
@@ -194,6 +192,7 @@ public class ParseCSVDocument2 extends AppianSmartService {
                         break;
                     }
                 }
+                r.close();
             }
             catch (Exception e1) {
                 e1.printStackTrace();

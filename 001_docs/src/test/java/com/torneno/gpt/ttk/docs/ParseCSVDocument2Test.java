@@ -34,7 +34,7 @@ public class ParseCSVDocument2Test extends CsvServiceTestBase {
     }
 
     @Test
-    public void runWithSemicolonAndNoHeaderDropsBlankAndOneFieldRowsAndPadsShortRows() throws Exception {
+    public void runWithSemicolonAndNoHeaderDropsBlankRowsAndPadsShortRows() throws Exception {
         ParseCSVDocument2 service = service("apple;3;red\n\nlonely\n;;\npear;7\n", 22L,
                 new ActivityClassParameter("col1", 103L, new String[0]),
                 new ActivityClassParameter("col3", 103L, new String[0]));
@@ -44,13 +44,14 @@ public class ParseCSVDocument2Test extends CsvServiceTestBase {
 
         assertTrue(service.getSuccess());
         ActivityClassParameter[] saved = pes.getSavedActivityParameters(22L);
-        assertArrayEquals(new String[] {"apple", "pear"}, (String[]) saved[0].getValue());
-        assertArrayEquals(new String[] {"red", null}, (String[]) saved[1].getValue());
+        assertArrayEquals(new String[] {"apple", "lonely", "pear"}, (String[]) saved[0].getValue());
+        assertArrayEquals(new String[] {"red", null, null}, (String[]) saved[1].getValue());
     }
 
     @Test
-    public void runOnHeaderOnlyFileReportsItWithoutSuccess() throws Exception {
+    public void runOnHeaderOnlyFileWithNullHeaderInputReportsItWithoutSuccess() throws Exception {
         ParseCSVDocument2 service = service("name,qty\n", 23L);
+        service.setHeaderRow(null);
         service.run();
 
         assertFalse(service.getSuccess());

@@ -160,8 +160,10 @@ public class SetExternalPVsActivity extends AppianSmartService
     	boolean pvIsMultiple = ts.getDatatypeProperties(pvType).isListType();
     	boolean acpValueIsMultiple = ts.getDatatypeProperties(acpValueType).isListType();
 
-    	// For all other types the PV and value type ids must be equal.
-    	if (!isCustomType && (pvType.longValue() != acpValueType.longValue()
+    	// For all other types the PV and value must have the same element type, and unless the
+    	// operation is append, both or neither must be a list.
+    	if (!isCustomType && (ts.getDatatypeProperties(pvType).getElementType().longValue()
+    			!= ts.getDatatypeProperties(acpValueType).getElementType().longValue()
     			|| (pvIsMultiple != acpValueIsMultiple && !(OPERATION_APPEND.equals(operation)))))
     	{
     		throw new IllegalArgumentException("The type (" + acpValueType + (acpValueIsMultiple ? ", multiple" : "") +

@@ -46,14 +46,17 @@ public class SetExternalPVsActivityTest {
         Long processId = pes.startProcess(new ProcessVariableInstance("name", 3L, "old"),
                 new ProcessVariableInstance("tags", 103L, new String[] {"a"}),
                 new ProcessVariableInstance("count", 1L, 5L),
-                new ProcessVariableInstance("ratio", 2L, 1.5));
-        run(processId, "name,tags,count,ratio", "set,append,add,subtract",
+                new ProcessVariableInstance("ratio", 2L, 1.5),
+                new ProcessVariableInstance("ids", 101L, new Long[] {1L}));
+        run(processId, "name,tags,count,ratio,ids", "set,append,add,subtract,append",
                 new ActivityClassParameter("pvValue1", 3L, "new"),
                 new ActivityClassParameter("pvValue2", 103L, new String[] {"b", "c"}),
                 new ActivityClassParameter("pvValue3", 1L, 2L),
-                new ActivityClassParameter("pvValue4", 2L, 0.5));
+                new ActivityClassParameter("pvValue4", 2L, 0.5),
+                new ActivityClassParameter("pvValue5", 1L, 2L));
 
-        assertArrayEquals(new Object[] {"new", new String[] {"a", "b", "c"}, 7L, 1.0}, values(processId));
+        assertArrayEquals(new Object[] {"new", new String[] {"a", "b", "c"}, 7L, 1.0, new Long[] {1L, 2L}},
+                values(processId));
     }
 
     @Test
