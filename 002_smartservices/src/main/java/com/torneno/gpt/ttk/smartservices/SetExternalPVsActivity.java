@@ -132,9 +132,7 @@ public class SetExternalPVsActivity extends AppianSmartService
 
     private ProcessVariableInstance[] getPvsToUpdate(ProcessVariableInstance[] allPvs,
     		String[] targetNames) throws IllegalArgumentException {
-    	ProcessVariableInstance[] pvsToUpdate = null;
-    	
-    	pvsToUpdate = new ProcessVariableInstance[targetNames.length];
+    	ProcessVariableInstance[] pvsToUpdate = new ProcessVariableInstance[targetNames.length];
     	
     	for (int i = 0; i < targetNames.length; i++) {
             pvsToUpdate[i] = (ProcessVariableInstance) NamedTypedValue.findNtvByName(allPvs, targetNames[i]);
@@ -150,8 +148,8 @@ public class SetExternalPVsActivity extends AppianSmartService
     		throws InvalidTypeException {
 		// Note: If the PV or ACP value being updated is of a custom type, the types of the PV and the
     	// value are not checked against each other.
-    	Long pvType = pv.getInstanceType().longValue();
-    	Long acpValueType = valueAcp.getInstanceType().longValue();
+    	Long pvType = pv.getInstanceType();
+    	Long acpValueType = valueAcp.getInstanceType();
     	
     	// Type ids above 500 count as custom types, and if either side is one, the type check
     	// below is skipped.
